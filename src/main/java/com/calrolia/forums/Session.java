@@ -88,6 +88,7 @@ public class Session {
 		this.password = this.settings.getString("password", "");
 		this.displayName = this.settings.getString("displayName", "");
 		this.avatar = this.settings.getString("avatar", "");
+		this.serverHost = this.settings.getString("serverHost", DEFAULT_SERVER_HOST);
 		this.lastConnectTime = this.settings.getLong("lastConnectTime", 0);
 		this.font = this.settings.getString("font", "DroidSansFallback-emoji.ttf");
 		this.fontSize = this.settings.getInt("fontSize", this.defaultFontSize);

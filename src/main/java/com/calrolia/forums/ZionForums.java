@@ -186,6 +186,12 @@ public class ZionForums extends ActionBarActivity {
         setContentView(R.layout.activity_zion_forums);
         context = this;
         helper = new Helper( this );
+        mHandler = new Handler() {
+        	public void handleMessage( Message msg ) {
+        		if ( msg.what == 1 )
+        			showAlert( getString( R.string.GENERAL_ERROR_TITLE ), ( String ) msg.obj );
+        	}
+        };
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         
@@ -359,7 +365,7 @@ public class ZionForums extends ActionBarActivity {
                     else if ( uri.getUserInfo() != null && uri.getUserInfo().equals( "open" ) ) {
                         /* pattern for open in current view: fnc://open@<URL>#<TITLE> */
                         int pos = url.indexOf( "@" );
-                        String redirectURL = url.substring( pos + 1 );
+                        String redirectURL = url.substring( pos + 1 ).replaceFirst( "#.*", "" );
                         if ( !uri.getHost().equals( "" ) ) {
                             redirectURL = "http://" + redirectURL;
                         }
@@ -375,7 +381,7 @@ public class ZionForums extends ActionBarActivity {
                     else if ( uri.getUserInfo() != null && uri.getUserInfo().equals( "popup" ) ) {
                         /* pattern for open in popup view: fnc://popup@<URL>#<TITLE> */
                         int pos = url.indexOf( "@" );
-                        String redirectURL = url.substring( pos + 1 );
+                        String redirectURL = url.substring( pos + 1 ).replaceFirst( "#.*", "" );
                         if ( !uri.getHost().equals( "" ) ) {
                             redirectURL = "http://" + redirectURL;
                         }
