@@ -47,7 +47,7 @@ public class ImageManager {
 				if (file.length() == 0) {
 					download(url, file);
 				}
-				return BitmapFactory.decodeFile(file.getAbsolutePath());
+				return file.length() > 0 ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
 			}
 
 			@Override
