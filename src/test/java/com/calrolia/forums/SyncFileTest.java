@@ -100,7 +100,7 @@ public class SyncFileTest {
         server.stop();
         login("m1");
         ZionForums app = open(BOARD, "Board", 1);
-        app.selectSyncfile(null);
+        AttachmentTest.options(app).findViewById(R.id.SelectSyncFile).performClick();
         waitFor(() -> alert() != null && !app.progressDialog.isShowing());
         assertEquals(app.getString(R.string.SYNC_FILE_ERROR_HEADING) + ": " + app.getString(R.string.SYNC_FILE_ERROR_REMARK), alert());
 
