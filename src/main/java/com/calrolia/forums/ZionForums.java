@@ -1077,14 +1077,7 @@ public class ZionForums extends ActionBarActivity {
     }
     
     public void showAlert( String title, String content ){
-    	new AlertDialog.Builder( this )
-		.setTitle( title )
-		.setMessage( content )
-		.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener(){
-			public void onClick( DialogInterface dialog, int which ) {}
-		})
-		.setIcon( android.R.drawable.ic_dialog_alert )
-		.show();
+    	helper.showAlert( title, content );
     }
     
     @Override
