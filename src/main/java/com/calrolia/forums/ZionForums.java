@@ -486,6 +486,10 @@ public class ZionForums extends ActionBarActivity {
 		emojiBackspace.setOnClickListener( new View.OnClickListener(){
         	public void onClick( View arg0 ) { onBackspace(); }
         } );
+		emojiEnter = ( ImageView ) findViewById( R.id.EmojiEnter );
+		emojiEnter.setOnClickListener( new View.OnClickListener(){
+        	public void onClick( View arg0 ) { onEnter(); }
+        } );
 		
 		animation = new AlphaAnimation( 1.0f, 0.0f );
         animation.setDuration( 500 );
@@ -1016,6 +1020,7 @@ public class ZionForums extends ActionBarActivity {
     	Intent intent = new Intent( ZionForums.this, ZionForums.class );
     	int itemID = item.getItemId();
         if ( itemID == R.id.action_login ) {
+        	showLoginPage( false );
         	return super.onOptionsItemSelected( item );
         }
         else if ( itemID == R.id.action_list_mode ){

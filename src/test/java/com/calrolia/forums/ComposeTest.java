@@ -91,6 +91,9 @@ public class ComposeTest {
 
         app.emojiBackspace.performClick();
         assertEquals("ab", app.inputBox1.getText().toString());
+        app.inputBox1.setSelection(1);
+        app.findViewById(R.id.EmojiEnter).performClick();
+        assertEquals("a\nb", app.inputBox1.getText().toString());
         assertFalse(app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, shown(app, R.id.EmojiPanel));
     }

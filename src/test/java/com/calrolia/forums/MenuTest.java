@@ -63,6 +63,16 @@ public class MenuTest {
     }
 
     @Test
+    public void loggedOutLogInOpensLoginAndClosesThePage() {
+        ZionForums loggedOut = open(null, null, 0);
+        loggedOut.onOptionsItemSelected(menu(loggedOut).findItem(R.id.action_login));
+        Intent login = shadowOf(loggedOut).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertFalse(login.getBooleanExtra("autoReLogin", true));
+        assertTrue(loggedOut.isFinishing());
+    }
+
+    @Test
     public void listModeSwitchesOnlyUnfilteredThreadLists() {
         ZionForums board = open(HOST + "/thread_list.php?fid=1", "Board", 1);
         board.onOptionsItemSelected(menu(board).findItem(R.id.action_list_mode));
