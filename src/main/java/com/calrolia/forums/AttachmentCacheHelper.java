@@ -45,8 +45,9 @@ public class AttachmentCacheHelper extends SQLiteOpenHelper {
     public String get(String id) {
         System.out.println("[db get] id: " + id);
         String result = "";
+        Cursor c = null;
         try {
-            Cursor c = db.query(true, "uri", new String[] { "id", "uri" }, "id=?", new String[] { id }, null, null, null, null);
+            c = db.query(true, "uri", new String[] { "id", "uri" }, "id=?", new String[] { id }, null, null, null, null);
             if(c == null) {
                 return result;
             }
@@ -61,6 +62,10 @@ public class AttachmentCacheHelper extends SQLiteOpenHelper {
         } catch(Exception e) {
             System.out.println("[db get error] " + e.getMessage());
             result = "";
+        } finally {
+            if(c != null) {
+                c.close();
+            }
         }
         return result;
     }

@@ -73,10 +73,13 @@ public class EmojiEditText extends EditText {
     @Override
     public boolean onTextContextMenuItem(int id) {
         boolean consumed = true;
+        // A selection made backwards has its start after its end.
+        int start = Math.min(getSelectionStart(), getSelectionEnd());
+        int end = Math.max(getSelectionStart(), getSelectionEnd());
 
         if(id == android.R.id.copy || id == android.R.id.cut) {
             // copy or cut
-            CharSequence sequence = getEditableText().subSequence(getSelectionStart(), getSelectionEnd());
+            CharSequence sequence = getEditableText().subSequence(start, end);
             String html = Html.toHtml((Spanned)sequence);
             html = Emoji.decode(fixParagraphTag(html));
             Spanned text = Html.fromHtml(html);
@@ -87,7 +90,7 @@ public class EmojiEditText extends EditText {
                 // Copy collapses the selection to its end, while cut deletes the selected text.
                 setSelection(getSelectionEnd());
             } else {
-                getEditableText().replace(getSelectionStart(), getSelectionEnd(), "");
+                getEditableText().replace(start, end, "");
             }
         } else if(id == android.R.id.paste) {
             // paste
@@ -98,7 +101,7 @@ public class EmojiEditText extends EditText {
             System.out.println("[step 1] " + clipboard.getText().toString());
             System.out.println("[step 2] " + html);
             System.out.println("[step 3] " + sequence.toString());
-            getEditableText().replace(getSelectionStart(), getSelectionEnd(), sequence);
+            getEditableText().replace(start, end, sequence);
         } else {
             // Other menu items keep the default behaviour and return its result.
             consumed = super.onTextContextMenuItem(id);
@@ -123,7 +126,7 @@ public class EmojiEditText extends EditText {
     }
     
     public void insertEmojiText(String html) {
-        insertEmojiText(html, getSelectionStart(), getSelectionEnd());
+        insertEmojiText(html, Math.min(getSelectionStart(), getSelectionEnd()), Math.max(getSelectionStart(), getSelectionEnd()));
     }
 
     /**

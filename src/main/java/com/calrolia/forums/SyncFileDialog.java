@@ -66,6 +66,7 @@ public class SyncFileDialog extends Dialog {
 			 @Override
 			 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				adapter.setSelectedIndex(position);
+				adapter.notifyDataSetChanged();
 				 
 				SyncFileItem syncFileItem = (SyncFileItem)adapter.getItem(position);
 
@@ -110,16 +111,22 @@ public class SyncFileDialog extends Dialog {
 				b = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 			}
 			if(b == null){
+	            HttpURLConnection connection = null;
 	            try {
 	                URL url = new URL(this.urlStr);
-	                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+	                connection = (HttpURLConnection)url.openConnection();
 	                connection.setDoInput(true);
 	                connection.connect();
 	                InputStream input = connection.getInputStream();
 	                b = BitmapFactory.decodeStream(input);
+	                input.close();
 	            } catch (IOException e) {
 	                e.printStackTrace();
 	                b = null;
+	            } finally {
+	                if(connection != null) {
+	                    connection.disconnect();
+	                }
 	            }
 			}
 			
@@ -141,8 +148,8 @@ public class SyncFileDialog extends Dialog {
 		protected void onPostExecute(Bitmap bitmap) {
 			parent.helper.debug("[sync file dialog] loaded bitmap of enlarge image: " + (bitmap == null ? "null" : "ok"));
 			
+			progressBar.setVisibility(View.GONE);
 			if(bitmap != null){
-				progressBar.setVisibility(View.GONE);
 				picView.setVisibility(View.VISIBLE);
 				picView.setImageBitmap(bitmap);
 				picView.invalidate();

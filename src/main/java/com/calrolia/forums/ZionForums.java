@@ -914,8 +914,8 @@ public class ZionForums extends ActionBarActivity {
     }
     
     public void onBackspace() {
-    	int start = inputBox1.getSelectionStart();
-	    int end = inputBox1.getSelectionEnd();
+    	int start = Math.min( inputBox1.getSelectionStart(), inputBox1.getSelectionEnd() );
+	    int end = Math.max( inputBox1.getSelectionStart(), inputBox1.getSelectionEnd() );
 	    if ( end != start )
 	    	inputBox1.getEditableText().replace( start, end, "" );
 	    else if ( start > 0 )
@@ -923,8 +923,8 @@ public class ZionForums extends ActionBarActivity {
     }
     
     public void onEnter() {
-    	int start = inputBox1.getSelectionStart();
-	    int end = inputBox1.getSelectionEnd();
+    	int start = Math.min( inputBox1.getSelectionStart(), inputBox1.getSelectionEnd() );
+	    int end = Math.max( inputBox1.getSelectionStart(), inputBox1.getSelectionEnd() );
 	    inputBox1.getEditableText().replace( start, end, Html.fromHtml( "<br>" ) );
     }
     
@@ -1139,7 +1139,7 @@ public class ZionForums extends ActionBarActivity {
 				recordStartTime = System.currentTimeMillis();
 				recordTimer.schedule( new RecordTimerTask(), 200, 200 ); // period: 0.2 sec
 				recorder.start();
-				if ( recordingState == RECORDING_STATE_RECORDING ){
+				if ( recordingState != RECORDING_STATE_RECORDING ){
 					AudioManager mgr = ( AudioManager ) getSystemService( Context.AUDIO_SERVICE );
 					float streamVolumeCurrent = mgr.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 					soundPool.play( soundStart, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f );
@@ -1327,12 +1327,18 @@ public class ZionForums extends ActionBarActivity {
 				Uri selectedImage = intent.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query( selectedImage, filePathColumn, null, null, null );
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ] );
-				String filePath = cursor.getString( columnIndex );
-				cursor.close();
-				Bitmap image = ( BitmapFactory.decodeFile( filePath ) );
-				addAttachment( image );
+				try {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ] );
+					String filePath = cursor.getString( columnIndex );
+					Bitmap image = ( BitmapFactory.decodeFile( filePath ) );
+					addAttachment( image );
+				} catch ( Exception e ) {
+					e.printStackTrace();
+					helper.showAlert( getString( R.string.TEXT_ERROR_OPEN_PHOTO ), e.getMessage() );
+				} finally {
+					cursor.close();
+				}
 			}
     	}
     	super.onActivityResult( requestCode, resultCode, intent );
@@ -1351,12 +1357,14 @@ public class ZionForums extends ActionBarActivity {
 			final URL attachmentURL = new URL( thumbnail );
 			Thread thread = new Thread( new Runnable(){
 				public void run( ) {
+					HttpURLConnection conn = null;
 					try {
-						HttpURLConnection conn = ( HttpURLConnection ) attachmentURL.openConnection();
+						conn = ( HttpURLConnection ) attachmentURL.openConnection();
 						conn.setDoInput( true );
 						conn.connect();
 						InputStream is = conn.getInputStream();
 						final Bitmap resizedBitmap = resizePhoto( BitmapFactory.decodeStream( is ) );
+						is.close();
 						runOnUiThread( new Runnable(){
 							public void run() {
 								attachmentItems.setBitmap( id, resizedBitmap );
@@ -1365,6 +1373,9 @@ public class ZionForums extends ActionBarActivity {
 					} catch ( Exception e ) {
 						debug( e.getMessage() );
 						e.printStackTrace();
+					} finally {
+						if ( conn != null )
+							conn.disconnect();
 					}
 				}
 			});

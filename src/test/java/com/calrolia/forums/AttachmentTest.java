@@ -33,10 +33,13 @@ public class AttachmentTest {
     /** The host's media provider: each image row has its file in _data. */
     public static class Media extends ContentProvider {
         static String path;
+        static MatrixCursor cursor;
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            cursor.addRow(new Object[] { path });
+            cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            if (path != null) {
+                cursor.addRow(new Object[] { path });
+            }
             return cursor;
         }
         public String getType(Uri uri) { return "image/jpeg"; }
@@ -112,6 +115,15 @@ public class AttachmentTest {
         Bitmap attached = app.attachmentItems.getBitmap(0);
         assertEquals(800, attached.getWidth());
         assertEquals(400, attached.getHeight());
+        assertTrue(Media.cursor.isClosed());
+
+        Media.path = null;
+        app.selectPhoto(null);
+        pick = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertTrue("no such image", Media.cursor.isClosed());
+        assertTrue(alert().startsWith(app.getString(R.string.TEXT_ERROR_OPEN_PHOTO)));
+        assertEquals(1, app.attachmentItems.size());
 
         Bitmap tall = app.resizePhoto(Bitmap.createBitmap(600, 1200, Bitmap.Config.ARGB_8888));
         assertEquals(400, tall.getWidth());

@@ -89,11 +89,18 @@ public class ComposeTest {
         assertTrue(urls(app).contains("javascript: $('.replyTextarea').val(decodeURIComponent('"
             + ZionForums.encodeURIComponent("a" + Emoji.code6_group[2][1] + "b") + "'))"));
 
+        app.inputBox1.setSelection(2, 1);
         app.emojiBackspace.performClick();
         assertEquals("ab", app.inputBox1.getText().toString());
         app.inputBox1.setSelection(1);
         app.findViewById(R.id.EmojiEnter).performClick();
         assertEquals("a\nb", app.inputBox1.getText().toString());
+        app.inputBox1.setSelection(3, 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals("a\uFFFC", app.inputBox1.getText().toString());
+        app.inputBox1.setSelection(2, 1);
+        app.findViewById(R.id.EmojiEnter).performClick();
+        assertEquals("a\n", app.inputBox1.getText().toString());
         assertFalse(app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, shown(app, R.id.EmojiPanel));
     }
@@ -116,5 +123,12 @@ public class ComposeTest {
         Spanned text = box.getText();
         assertEquals("emoji6_3", text.getSpans(0, text.length(), ImageSpan.class)[0].getSource());
         assertEquals("hi x\uFFFC\ny", text.toString());
+
+        box.setSelection(box.length(), 3);
+        box.onTextContextMenuItem(android.R.id.cut);
+        assertEquals("a selection made backwards", "hi ", box.getText().toString());
+        box.setSelection(3, 0);
+        box.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("x\uFFFC\ny", box.getText().toString());
     }
 }
