@@ -83,8 +83,7 @@ public class EmojiEditText extends EditText {
             String html = Html.toHtml((Spanned)sequence);
             html = Emoji.decode(fixParagraphTag(html));
             Spanned text = Html.fromHtml(html);
-            // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-            ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
             if(id == android.R.id.copy) {
                 // Copy collapses the selection to its end, while cut deletes the selected text.
@@ -94,7 +93,7 @@ public class EmojiEditText extends EditText {
             }
         } else if(id == android.R.id.paste) {
             // paste
-            ClipboardManager clipboard = (ClipboardManager) context.getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             // Newlines become <br> because Html.fromHtml would otherwise fold them into spaces.
             String html = Emoji.encode(clipboard.getText().toString()).replace("\n", "<br>");
             CharSequence sequence = Html.fromHtml(html, emojiGetter, null);

@@ -233,7 +233,7 @@ public class ZionForums extends ActionBarActivity {
     @Override public void onPause() {
         super.onPause();
         if ( webView != null ){
-            if ( Build.VERSION.SDK_INT >= 11 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                 webView.onPause();
             else
                 webView.loadUrl( "file:///android_asset/blank.html" );
@@ -244,7 +244,7 @@ public class ZionForums extends ActionBarActivity {
     @Override public void onResume() {
         super.onResume();
         if ( webView != null ){
-            if ( Build.VERSION.SDK_INT >= 11 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                 webView.onResume();
             else
                 webView.loadUrl( currentURL );
@@ -318,7 +318,7 @@ public class ZionForums extends ActionBarActivity {
 		if ( currentInputMode == INPUT_MODE_NEW_THREAD )
 			webView.setBackgroundColor( Color.parseColor("#cccccc") );
 		else if ( helper.getSession().getMID().equals( "" ) )
-			webView.setBackgroundColor( 0x00000000 );
+			webView.setBackgroundColor( Color.TRANSPARENT );
     }
     
     protected WebViewClient mWebViewClient = new WebViewClient() {
@@ -593,12 +593,12 @@ public class ZionForums extends ActionBarActivity {
 			findViewById( R.id.TopPanel ).setVisibility( View.GONE );
 		
 		if ( !helper.getSession().getMID().equals( "" ) )
-			findViewById( R.id.messageListLayout ).setBackgroundColor( 0x00000000 );
+			findViewById( R.id.messageListLayout ).setBackgroundColor( Color.TRANSPARENT );
     }
     
     private void checkSDCard() {
     	// use external storage only when it is mounted
-    	if( "mounted".equals( Environment.getExternalStorageState() ) ) {
+    	if( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) ) {
 	    	File externalStorageDir = Environment.getExternalStorageDirectory();
 	    	
 	    	if( externalStorageDir != null ) {

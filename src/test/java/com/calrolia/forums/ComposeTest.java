@@ -4,6 +4,7 @@ import static com.calrolia.forums.Pages.*;
 import static org.junit.Assert.*;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -109,7 +110,7 @@ public class ComposeTest {
     public void copyCutAndPasteTurnEmojiImagesIntoCodesAndBack() {
         ZionForums app = open(THREAD, "Thread", 1);
         EmojiEditText box = app.inputBox1;
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         box.setEmojiText("hi " + Emoji.code6[0] + Emoji.code5[1]);
         box.setSelection(0, box.length());
         box.onTextContextMenuItem(android.R.id.copy);
