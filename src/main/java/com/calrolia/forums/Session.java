@@ -51,7 +51,7 @@ public class Session {
 		this.defaultFontSize = context.getResources().getIntArray(R.array.FONT_SIZE_OPTION)[defaultFontSizeIndex];
 		this.fontSize = this.defaultFontSize;
 		this.C2DM_ID = "";
-		this.notificationAction = 0;
+		this.notificationAction = NOTIFICATION_ACTION_HOME;
 		this.notificationSound = false;
 		this.notificationLight = false;
 		this.notificationVibrate = false;
@@ -93,7 +93,7 @@ public class Session {
 		this.font = this.settings.getString("font", "DroidSansFallback-emoji.ttf");
 		this.fontSize = this.settings.getInt("fontSize", this.defaultFontSize);
 		this.C2DM_ID = this.settings.getString("C2DM_ID", this.C2DM_ID);
-		this.notificationAction = this.settings.getInt("notificationAction", 0);
+		this.notificationAction = this.settings.getInt("notificationAction", NOTIFICATION_ACTION_HOME);
 		this.notificationSound = this.settings.getBoolean("notificationSound", false);
 		this.notificationLight = this.settings.getBoolean("notificationLight", false);
 		this.notificationVibrate = this.settings.getBoolean("notificationVibrate", false);

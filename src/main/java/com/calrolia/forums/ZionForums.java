@@ -528,7 +528,7 @@ public class ZionForums extends ActionBarActivity {
 					else if ( event.getActionMasked() == MotionEvent.ACTION_MOVE &&
 							  recordingState == RECORDING_STATE_RECORDING ) {
 						System.out.println( "[touch] move 1" );
-						if ( submitButtonOriX - event.getX() > 40 ) {
+						if ( submitButtonOriX - event.getX() > RECORD_HINTS_PADDING_RIGHT ) {
 							int padding = (int)( submitButtonOriX - event.getX() );
 							recordHints.setPadding( 0, 0, padding, 0 );
 							if ( padding > ( recordHints.getRight() - recordHints.getLeft() ) / 2 ) {
@@ -656,7 +656,7 @@ public class ZionForums extends ActionBarActivity {
     		webView.setVisibility( View.VISIBLE );
     		webView.requestFocus();
     		setTitle( currentTitle );
-    		if ( webView.getState() == 1 ) // check hidden state
+    		if ( webView.getState() == CustomizedWebView.STATE_HIDE_TOP )
     			onWebViewHideTop();
         }
     	inputPanelExpanded = expand;
@@ -873,7 +873,7 @@ public class ZionForums extends ActionBarActivity {
     		runOnUiThread( new Runnable() {
     			public void run() {
     				recordedDuration = ( System.currentTimeMillis() - recordStartTime  ) / 1000;
-    				long remainSec = 59 - recordedDuration;
+    				long remainSec = RECORD_MAX_SEC - recordedDuration;
 					remainSec = Math.max( 0, remainSec );
 					recordTime.setText( "0:" + remainSec );
 					if ( remainSec == 0 )
