@@ -118,7 +118,7 @@ public class EmojiEditText extends EditText {
     public void setEmojiSize(int pixel) {
         Iterator<Map.Entry<String, Drawable>> it = hashMap.entrySet().iterator();
         while(it.hasNext()) {
-            Map.Entry<String, Drawable> pairs = (Map.Entry<String, Drawable>)it.next();
+            Map.Entry<String, Drawable> pairs = it.next();
             Drawable emoji = pairs.getValue();
             emoji.setBounds(0, 0, pixel, pixel);
         }

@@ -30,10 +30,9 @@ public class EmojiGridViewAdapter extends BaseAdapter {
         // A recycled convertView is reused, and only its image is replaced.
         if(convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.emoji_grid_item, null);
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         } 
 
         // The drawable index is the group's start offset plus position, e.g. start 40 and position

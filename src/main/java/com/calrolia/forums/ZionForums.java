@@ -270,9 +270,7 @@ public class ZionForums extends ActionBarActivity {
 		webView.setHorizontalScrollBarEnabled( false );
 		
 		// add JS interface
-		final Activity act = this;
-		JavaScriptInterface jsInterface = new JavaScriptInterface( act );
-		webView.addJavascriptInterface( jsInterface, "JSInterface" );
+		webView.addJavascriptInterface( new JavaScriptInterface( this ), "JSInterface" );
 		
         webView.setWebChromeClient( new WebChromeClient() );
 		webView.setWebViewClient( mWebViewClient );
@@ -293,7 +291,7 @@ public class ZionForums extends ActionBarActivity {
 	        	if ( action == MotionEvent.ACTION_POINTER_UP && fingersCount == 2 ){
 	        		if ( event.getY() > dm.heightPixels / 2 ){
 	        			System.out.println( "[two finger tap] lower screen" );
-	        			webView.scrollTo( 0, (int)( webView.getContentHeight() * webViewScale ) );
+	        			webView.scrollTo( 0, webView.getContentHeight() * webViewScale );
 	        		}
 	        		else{
 	        			System.out.println( "[two finger tap] upper screen" );
@@ -1331,7 +1329,7 @@ public class ZionForums extends ActionBarActivity {
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ] );
 					String filePath = cursor.getString( columnIndex );
-					Bitmap image = ( BitmapFactory.decodeFile( filePath ) );
+					Bitmap image = BitmapFactory.decodeFile( filePath );
 					addAttachment( image );
 				} catch ( Exception e ) {
 					e.printStackTrace();
@@ -1413,13 +1411,13 @@ public class ZionForums extends ActionBarActivity {
 		// check width
 		if ( width > 800 ) {
 			resizeFlag = true;
-			height = (int) ( ( float ) height * 800.0 / ( float ) width);
+			height = (int) ( height * 800.0 / width );
 			width = 800;
 		}
 		// check height
 		if ( height > 800 ) {
 			resizeFlag = true;
-			width = (int) ( ( float ) width * 800.0 / ( float ) height );
+			width = (int) ( width * 800.0 / height );
 			height = 800;
 		}
 		
