@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class EmojiEditText extends EditText {
     private Context context;
-    private HashMap<String, Drawable> hashMap = new HashMap<String, Drawable>();
+    private HashMap<String, Drawable> emojiDrawables = new HashMap<String, Drawable>();
 
     /**
      * Drawables are cached per source name and sized to the text size at first use. An unknown
@@ -28,13 +28,13 @@ public class EmojiEditText extends EditText {
      */
     private Html.ImageGetter emojiGetter = new Html.ImageGetter() {
         public Drawable getDrawable(String source) {
-            Drawable emoji = hashMap.get(source);
+            Drawable emoji = emojiDrawables.get(source);
             if(emoji == null) {
                 int pixel = (int)getTextSize();
                 int id = getResources().getIdentifier(source, "drawable", context.getPackageName());
                 emoji = getResources().getDrawable(id);
                 emoji.setBounds(0, 0, pixel, pixel);
-                hashMap.put(source, emoji);
+                emojiDrawables.put(source, emoji);
             }
             return emoji;
         }
@@ -116,7 +116,7 @@ public class EmojiEditText extends EditText {
     }
     
     public void setEmojiSize(int pixel) {
-        Iterator<Map.Entry<String, Drawable>> it = hashMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Drawable>> it = emojiDrawables.entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry<String, Drawable> pairs = it.next();
             Drawable emoji = pairs.getValue();

@@ -749,7 +749,7 @@ public class ZionForums extends ActionBarActivity {
     }
     
     private class JavaScriptInterface {
-    	public JavaScriptInterface( Activity activiy ) { parent = ( ZionForums ) activiy; }
+    	public JavaScriptInterface( Activity activity ) { parent = ( ZionForums ) activity; }
     	private ZionForums parent;
     	@JavascriptInterface
     	public void callbackStartEdit( String jsonStr ) {
@@ -1139,8 +1139,8 @@ public class ZionForums extends ActionBarActivity {
 				recorder.start();
 				if ( recordingState != RECORDING_STATE_RECORDING ){
 					AudioManager mgr = ( AudioManager ) getSystemService( Context.AUDIO_SERVICE );
-					float streamVolumeCurrent = mgr.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-					soundPool.play( soundStart, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f );
+					float streamVolumeMax = mgr.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+					soundPool.play( soundStart, streamVolumeMax, streamVolumeMax, 1, 0, 1f );
 				}
 				recordingState = RECORDING_STATE_RECORDING;
 			}
@@ -1179,15 +1179,15 @@ public class ZionForums extends ActionBarActivity {
     	recordTime.setVisibility( View.GONE );
     	recordHints.setVisibility( View.GONE );
     	AudioManager mgr = ( AudioManager ) getSystemService( Context.AUDIO_SERVICE );
-		float streamVolumeCurrent = mgr.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+		float streamVolumeMax = mgr.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
     	if ( !save ) {
-    		soundPool.play( soundCancel, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f );
+    		soundPool.play( soundCancel, streamVolumeMax, streamVolumeMax, 1, 0, 1f );
     	}
     	else {
     		Drawable micIcon = getResources().getDrawable( R.drawable.attachment_voice );
 			micIcon.setBounds( 0, 0, plusIcon.getMinimumWidth(), plusIcon.getMinimumHeight() );
 			attachmentButton.setCompoundDrawables( micIcon, null, null, null );
-    		soundPool.play( soundSave, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f );
+    		soundPool.play( soundSave, streamVolumeMax, streamVolumeMax, 1, 0, 1f );
     		submitMessage( null );
     	}
     	recordingState = RECORDING_STATE_READY;
